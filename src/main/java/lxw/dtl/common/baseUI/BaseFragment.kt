@@ -237,7 +237,7 @@ abstract class BaseFragment : Fragment(), BaseView, IPermissionCallBack {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Forwards the results so the permission helper can call back success, fail or
         // alwaysDenied.
-        mPermissionManagerCompat?.onRequestPermissionsResult(*permissions, grantResults)
+        mPermissionManagerCompat?.onRequestPermissionsResult(arrayOf(*permissions), grantResults)
     }
 
     private fun initTip() {

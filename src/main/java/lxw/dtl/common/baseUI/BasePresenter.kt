@@ -65,7 +65,7 @@ abstract class BasePresenter<M: BaseModel<*>, V: BaseView> {
 
         // The model's API is resolved again before every request.
         mModel?.initApi()
-        if (isReTry && observable != null) {
+        val source = if (isReTry && observable != null) {
             observable.timeout(30, TimeUnit.SECONDS)?.retryWhen(object : Function<Flowable<Throwable>, Flowable<*>> {
                 var mRetryCount = 0
 
@@ -79,18 +79,18 @@ abstract class BasePresenter<M: BaseModel<*>, V: BaseView> {
                         ++mRetryCount
                         return if (mRetryCount <= 3) {
                             Flowable.timer(3000, TimeUnit.MILLISECONDS)
-                        } else Flowable.error(t)
+                        } else Flowable.error<Long>(t)
                     }
 
                 })
 
             })
-        }
+        } else observable
 
-        observable?.flatMap(object : Function<T, Publisher<out R>> {
+        source?.flatMap(object : Function<T, Publisher<out R>> {
             // Each upstream item is converted synchronously by flatMap.apply and emitted as one
             // value.
-            override fun apply(t: T) = Flowable.just(flatMap.apply(t))
+            override fun apply(t: T & Any) = Flowable.just(flatMap.apply(t))
         })?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribe(mObserver)
@@ -119,7 +119,7 @@ abstract class BasePresenter<M: BaseModel<*>, V: BaseView> {
 
         }
 
-        if (isReTry && observable != null) {
+        val source = if (isReTry && observable != null) {
             observable.retryWhen(object : Function<Flowable<Throwable>, Flowable<*>>{
                 var mRetryCount = 0
 
@@ -132,14 +132,14 @@ abstract class BasePresenter<M: BaseModel<*>, V: BaseView> {
                             ++mRetryCount
                             return if (mRetryCount <= getRetryCount()) {
                                 Flowable.timer(3000, TimeUnit.MILLISECONDS)
-                            } else Flowable.error(t)
+                            } else Flowable.error<Long>(t)
                         }
                     })
 
             })
-        }
+        } else observable
 
-        observable?.subscribeOn(Schedulers.io())
+        source?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribe(mObserver)
 

@@ -12,8 +12,8 @@ interface IPermissionCallBack {
      * alwaysDenied is called instead of fail when no denied permission would show a rationale.
      */
     fun success(activity: Activity, requestCode: Int)
-    fun fail(activity: Activity, requestCode: Int, vararg deniedPermissions: String?)
-    fun alwaysDenied(activity: Activity, requestCode: Int, vararg deniedPermissions: String?)
+    fun fail(activity: Activity, requestCode: Int, vararg deniedPermissions: String)
+    fun alwaysDenied(activity: Activity, requestCode: Int, vararg deniedPermissions: String)
     fun cancelToSetting()
 
 }
