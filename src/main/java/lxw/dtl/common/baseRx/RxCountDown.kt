@@ -44,8 +44,8 @@ class RxCountDown {
         }
 
         // Emits countTime down to 0, then completes. For example, t = 3 emits 3, 2, 1, 0: four
-        // ticks, hence take(countTime + 1). The ticks are one millisecond apart.
-        val observable = Observable.interval(0, 1, TimeUnit.MILLISECONDS)
+        // ticks, hence take(countTime + 1). The ticks are one second apart.
+        val observable = Observable.interval(0, 1, TimeUnit.SECONDS)
                 .map { countTime - it.toInt() }
                 .take((countTime + 1).toLong())
                 .subscribeOn(Schedulers.io())

@@ -176,13 +176,13 @@ class PermissionManagerCompat {
     fun onRequestPermissionsResult(permissions: Array<String>, grantResults: IntArray) {
         val deniedList = ArrayList<String>()
         // grantResults must be at least as long as permissions. An empty result, such as a
-        // cancelled request, counts as all granted.
+        // cancelled request, grants nothing and reaches failed with an empty list.
         for (i in permissions.indices) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 deniedList.add(permissions[i])
             }
         }
-        if (deniedList.isEmpty()) {
+        if (deniedList.isEmpty() && grantResults.isNotEmpty()) {
             succeed()
         } else {
             failed(*deniedList.toTypedArray())

@@ -35,6 +35,10 @@ class RxCountDownTest {
 
         assertFalse(countDown.countdown(3, "ticks"))
         assertTrue(countDown.countdown(3, "ticks"))
+        awaitOnMain { ticks.values.isNotEmpty() }
+        Thread.sleep(300)
+        idleMain()
+        assertEquals(listOf(3), ticks.values)
         awaitOnMain { ticks.values.lastOrNull() == 0 }
         assertEquals(listOf(3, 2, 1, 0), ticks.values)
         assertTrue(ticks.onMainThread)

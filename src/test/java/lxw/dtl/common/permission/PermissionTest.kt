@@ -83,7 +83,7 @@ class PermissionTest {
     }
 
     @Test
-    fun deniedResultFailsWhenARationaleWouldShowElseIsAlwaysDenied() {
+    fun deniedOrCancelledResultFailsWhenARationaleWouldShowElseIsAlwaysDenied() {
         val manager = PermissionManagerCompat.newInstance(activity).permissions(CAMERA).requestCode(3).callback(calls)
         val packageManager = shadowOf(activity.packageManager)
 
@@ -91,8 +91,9 @@ class PermissionTest {
         manager.onRequestPermissionsResult(arrayOf(CAMERA), intArrayOf(PERMISSION_DENIED))
         packageManager.setShouldShowRequestPermissionRationale(CAMERA, false)
         manager.onRequestPermissionsResult(arrayOf(CAMERA), intArrayOf(PERMISSION_DENIED))
+        manager.onRequestPermissionsResult(arrayOf(), intArrayOf())
 
-        assertEquals(listOf("fail 3 [$CAMERA]", "alwaysDenied 3 [$CAMERA]"), calls.calls)
+        assertEquals(listOf("fail 3 [$CAMERA]", "alwaysDenied 3 [$CAMERA]", "alwaysDenied 3 []"), calls.calls)
     }
 
     @Test
