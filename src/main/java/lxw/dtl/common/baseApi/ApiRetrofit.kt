@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit
  */
 class ApiRetrofit {
     private val mRetrofit: Retrofit
-    private var obj: Any? = null
+    private var mService: Any? = null
 
     /**
      * @param interceptors 自定义拦截器
@@ -92,14 +92,14 @@ class ApiRetrofit {
      * whatever class they pass.
      */
     fun <T> getService(clazz: Class<T>):T{
-        if (obj==null){
-            obj = mRetrofit.create(clazz)
+        if (mService==null){
+            mService = mRetrofit.create(clazz)
         }
-        return obj as T
+        return mService as T
     }
 
     fun getService():Any?{
-        return obj
+        return mService
     }
     companion object{
         /**

@@ -23,17 +23,17 @@ abstract class BaseModel<T>{
     protected fun initApi(apiClz: Class<*>) {
         // The service from getService() is used first; the typed getService(t) lookup is only
         // tried when it returns null.
-        var clz = ApiRetrofit.getApi(apiClz)?.getService()
-        if (clz != null) {
-            api = clz as T
+        var service = ApiRetrofit.getApi(apiClz)?.getService()
+        if (service != null) {
+            api = service as T
             return
         }
         val type = javaClass.genericSuperclass
         (type as? ParameterizedType)?.apply {
             val t = actualTypeArguments[0]
             if (t is Class<*>) {
-                clz = ApiRetrofit.getApi(apiClz)?.getService(t)
-                api = clz as T?
+                service = ApiRetrofit.getApi(apiClz)?.getService(t)
+                api = service as T?
             }
         }
     }
