@@ -135,13 +135,13 @@ abstract class BaseFragment : Fragment(), BaseView, IPermissionCallBack {
         if (mIsShown) return
 
         // Not attached yet, so check again every 10 ms until attached with an activity.
-        if (!isAdded() && !mIsShown) {
+        if (!isAdded && !mIsShown) {
             //延时重新判断显示
             mUIHandler.postDelayed(runnable, 10)
             return
         }
 
-        if (getActivity() == null && !mIsShown) {
+        if (activity == null && !mIsShown) {
             //延时重新判断显示
             mUIHandler.postDelayed(runnable, 10)
             return
@@ -222,7 +222,7 @@ abstract class BaseFragment : Fragment(), BaseView, IPermissionCallBack {
      */
     fun <T : View> findViewById(id: Int): T? {
         // Unchecked cast: a wrong T fails at the caller. Returns null before the view is inflated.
-        return rootView?.findViewById(id) as T?
+        return rootView?.findViewById<T>(id)
     }
 
     /**
@@ -279,10 +279,10 @@ abstract class BaseFragment : Fragment(), BaseView, IPermissionCallBack {
             if (tips.isNotEmpty()) {
                 // Removes the trailing separator, so two labels give "A、B".
                 tips.replace(tips.length - 1, tips.length, "")
-                val buffer1 = StringBuffer("在权限中开启")
-                buffer1.append(tips)
-                buffer1.append("的权限，不开启权限会导致软件无法正常使用")
-                mPermissionManagerCompat?.showRequestPermissionTipsDialog(it, buffer1.toString())
+                val message = StringBuffer("在权限中开启")
+                message.append(tips)
+                message.append("的权限，不开启权限会导致软件无法正常使用")
+                mPermissionManagerCompat?.showRequestPermissionTipsDialog(it, message.toString())
             }
         }
     }
