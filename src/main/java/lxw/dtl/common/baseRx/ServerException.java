@@ -5,6 +5,6 @@ package lxw.dtl.common.baseRx;
  */
 public class ServerException extends Exception{
 
-    public ServerException(String string){
-        super(string);}
+    public ServerException(String message){
+        super(message);}
 }
