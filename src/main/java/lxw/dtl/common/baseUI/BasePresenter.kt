@@ -11,6 +11,7 @@ import java.net.ConnectException
 import java.net.SocketTimeoutException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
+import lxw.dtl.common.baseApi.BaseApiConstants
 import lxw.dtl.common.baseRx.HFlatMap
 import lxw.dtl.common.baseRx.HSubscriber
 import lxw.dtl.common.baseRx.RxManager
@@ -66,7 +67,7 @@ abstract class BasePresenter<M: BaseModel<*>, V: BaseView> {
         // The model's API is resolved again before every request.
         mModel?.initApi()
         val source = if (isReTry && observable != null) {
-            observable.timeout(30, TimeUnit.SECONDS)?.retryWhen(object : Function<Flowable<Throwable>, Flowable<*>> {
+            observable.timeout(BaseApiConstants.DEFAULT_TIME, TimeUnit.SECONDS)?.retryWhen(object : Function<Flowable<Throwable>, Flowable<*>> {
                 var mRetryCount = 0
 
                 override fun apply(throwableObservable: Flowable<Throwable>) = throwableObservable.flatMap(object : Function<Throwable, Publisher<*>> {
