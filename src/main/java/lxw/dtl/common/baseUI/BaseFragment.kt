@@ -221,7 +221,7 @@ abstract class BaseFragment : Fragment(), BaseView, IPermissionCallBack {
      * @return
      */
     fun <T : View> findViewById(id: Int): T? {
-        // Unchecked cast: a wrong T fails at the caller. Returns null before the view is inflated.
+        // A wrong T fails at the caller. Returns null before the view is inflated.
         return rootView?.findViewById<T>(id)
     }
 
